@@ -45,7 +45,7 @@ public class MainActivity extends BridgeActivity {
 
     private void js(String c){ if(getBridge()!=null&&getBridge().getWebView()!=null) getBridge().getWebView().post(()->getBridge().getWebView().evaluateJavascript(c,null)); }
 
-    private String leerB64(Uri u) throws Exception { InputStream i=getContentResolver().openInputStream(u); ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[] b=new byte[16384]; int n; while((n=i.read(b))>0) bo.write(b,0,n); i.close(); return Base64.encodeToString(bo.toByteArray(),Base64.NO_WRAP); }
+    private String leerB64(Uri u) throws Exception { try(InputStream i=getContentResolver().openInputStream(u)){ ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[] b=new byte[16384]; int n; while((n=i.read(b))>0) bo.write(b,0,n); return Base64.encodeToString(bo.toByteArray(),Base64.NO_WRAP); } }
 
     public class Nativo {
         @JavascriptInterface public boolean disponible(){ return true; }
@@ -60,7 +60,7 @@ public class MainActivity extends BridgeActivity {
               .addOnFailureListener(e->js("window.escaneoFallo&&window.escaneoFallo('"+esc(String.valueOf(e.getMessage()))+"')")); }catch(Exception e){ js("window.escaneoFallo&&window.escaneoFallo('"+esc(String.valueOf(e.getMessage()))+"')"); } }); }
 
         @JavascriptInterface public void imprimir(String b64,String nombre){ runOnUiThread(()->{ try{
-            final File f=enCache(nombre); FileOutputStream o=new FileOutputStream(f); o.write(Base64.decode(b64,Base64.DEFAULT)); o.close();
+            final File f=enCache(nombre); try(FileOutputStream o=new FileOutputStream(f)){ o.write(Base64.decode(b64,Base64.DEFAULT)); }
             PrintManager pm=(PrintManager)getSystemService(Context.PRINT_SERVICE);
             pm.print(nombre,new PrintDocumentAdapter(){
                 @Override public void onLayout(PrintAttributes a,PrintAttributes n,CancellationSignal cs,LayoutResultCallback cb,Bundle e){ cb.onLayoutFinished(new PrintDocumentInfo.Builder(nombre).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build(),true); }
@@ -116,12 +116,12 @@ public class MainActivity extends BridgeActivity {
         else if(Intent.ACTION_VIEW.equals(a)) u=i.getData(); if(u==null) return;
         try{ String b64=leerB64(u); String mime=getContentResolver().getType(u); if(mime==null) mime=i.getType(); String nombre=nombreDe(u);
             js("window.recibirNativo&&window.recibirNativo('"+b64+"','"+esc(nombre)+"','"+esc(mime==null?"":mime)+"')"); }
-        catch(Exception e){ e.printStackTrace(); } }
+        catch(Exception e){ e.printStackTrace(); js("window.toast&&toast('No se pudo leer el archivo')"); } }
 
     private String nombreDe(Uri u){ String n="archivo"; try{ Cursor c=getContentResolver().query(u,null,null,null,null);
         if(c!=null){ try{ if(c.moveToFirst()){ int x=c.getColumnIndex(OpenableColumns.DISPLAY_NAME); if(x>=0) n=c.getString(x); } } finally{ c.close(); } } }catch(Exception e){} return n; }
     private String esc(String s){ return s.replace("\\","\\\\").replace("'","\\'").replace("\n"," "); }
     private File enCache(String nombre) throws Exception { File base=getCacheDir().getCanonicalFile(); File f=new File(base,nombre).getCanonicalFile();
         if(!f.getPath().startsWith(base.getPath()+File.separator)) throw new SecurityException("Nombre de archivo no valido"); return f; }
-    private static void copiar(InputStream i,OutputStream o) throws Exception { byte[] b=new byte[16384]; int n; while((n=i.read(b))>0) o.write(b,0,n); i.close(); o.close(); }
+    private static void copiar(InputStream i,OutputStream o) throws Exception { try(i;o){ byte[] b=new byte[16384]; int n; while((n=i.read(b))>0) o.write(b,0,n); } }
 }
