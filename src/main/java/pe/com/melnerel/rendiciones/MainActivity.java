@@ -92,7 +92,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface public void ajustes(){ runOnUiThread(()->{ try{ Intent i=new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.fromParts("package",getPackageName(),null)); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(i); }catch(Exception e){ try{ startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS)); }catch(Exception x){} } }); }
 
         // Copia el APK instalado a la cache y devuelve su ruta; cadena vacia si falla.
-        @JavascriptInterface public String apk(){ try{ File f=new File(getCacheDir(),"Rendiciones.apk"); InputStream i=new java.io.FileInputStream(new File(getApplicationInfo().sourceDir)); OutputStream o=new java.io.FileOutputStream(f); copiar(i,o); return f.getAbsolutePath(); }catch(Exception e){ return ""; } }
+        @JavascriptInterface public String apk(){ try{ File f=new File(getCacheDir(),"Rendiciones.apk"); copiar(new FileInputStream(new File(getApplicationInfo().sourceDir)),new FileOutputStream(f)); return f.getAbsolutePath(); }catch(Exception e){ return ""; } }
     }
 
     @Override public void onCreate(Bundle b){ super.onCreate(b);
